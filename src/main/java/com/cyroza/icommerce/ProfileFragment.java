@@ -1,0 +1,109 @@
+package com.cyroza.icommerce;
+
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.koushikdutta.ion.Ion;
+
+/**
+ * Shows the stored user profile and opens the favorites or edit screens.
+ */
+public class ProfileFragment extends Fragment {
+
+    SharedPreferences settings;
+    /**
+     * The preferences file that holds the "user" JSON.
+     */
+    public static final String PREFS_NAME = "userPrefs";
+    private int userId;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        setHasOptionsMenu(false);
+        View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
+
+        // Mode 0 is Context.MODE_PRIVATE.
+        settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+
+        ImageButton profileFavorites = (ImageButton) rootView.findViewById(R.id.profile_favorites_button);
+        profileFavorites.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                FavoritesFragment fragment = new FavoritesFragment();
+
+                // Added on top through the activity's manager, so Back returns to the profile.
+                FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction().setCustomAnimations(R.animator.slide_in, R.animator.slide_out, R.animator.slide_in, R.animator.slide_out);
+                fragmentTransaction.add(R.id.fragment_container, fragment);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
+            }
+        });
+
+        ImageButton profileEdit = (ImageButton) rootView.findViewById(R.id.profile_edit_button);
+        profileEdit.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                EditFragment fragment = new EditFragment();
+
+                // Added on top through the activity's manager, so Back returns to the profile.
+                FragmentTransaction fragmentTransaction = getActivity().getFragmentManager().beginTransaction().setCustomAnimations(R.animator.slide_in, R.animator.slide_out, R.animator.slide_in, R.animator.slide_out);
+                fragmentTransaction.add(R.id.fragment_container, fragment);
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.commit();
+            }
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        View root = getView();
+
+        JsonObject o;
+        // "user" must hold a JSON object string.
+        o = new JsonParser().parse(settings.getString("user", "")).getAsJsonObject();
+
+        TextView profileName = (TextView) root.findViewById(R.id.profile_name);
+        TextView profileCountry = (TextView) root.findViewById(R.id.profile_country);
+        TextView profileEmail = (TextView) root.findViewById(R.id.profile_email);
+        TextView profileBio = (TextView) root.findViewById(R.id.profile_bio);
+        TextView profileIbo = (TextView) root.findViewById(R.id.profile_ibo);
+        TextView profilePhone = (TextView) root.findViewById(R.id.profile_phone);
+        TextView profileSponsor = (TextView) root.findViewById(R.id.profile_sponsor);
+
+        ImageView profileImage = (ImageView) root.findViewById(R.id.profile_image);
+
+        // A missing key makes get return null and the next call throws. The catch then leaves that
+        // field and every later one unset, including the picture.
+        try {
+            profileName.setText(o.get("name").getAsString());
+            profileCountry.setText(o.get("city").getAsJsonObject().get("name").getAsString());
+            profileEmail.setText(o.get("email").getAsString());
+            profileBio.setText(o.get("bio").getAsString());
+            // Read as BigInteger so values beyond the long range are shown in full.
+            profileIbo.setText(String.valueOf(o.get("ibo").getAsBigInteger()));
+            profilePhone.setText(o.get("phone").getAsString());
+            profileSponsor.setText(o.get("sponsor").getAsString());
+            // Ion loads the picture from the URL into the view in the background.
+            Ion.with(profileImage)
+                    .load(o.get("profile_picture").getAsString());
+        } catch (NullPointerException e) {
+        }
+    }
+}
