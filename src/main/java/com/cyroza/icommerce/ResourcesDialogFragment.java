@@ -73,11 +73,19 @@ public class ResourcesDialogFragment extends DialogFragment {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((SharedFragment)getTargetFragment()).setFilter(category, language);
+                setFilter(category, language);
                 dismiss();
             }
         });
 
         return view;
+    }
+
+    /**
+     * Hands the picks to the target fragment. CategoriesDialogFragment sends them to a
+     * LibraryFragment instead.
+     */
+    void setFilter(String category, String language) {
+        ((SharedFragment)getTargetFragment()).setFilter(category, language);
     }
 }

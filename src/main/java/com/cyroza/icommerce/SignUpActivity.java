@@ -137,31 +137,37 @@ public class SignUpActivity extends AppCompatActivity {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            // A status of 1 means success. Any other value shows the server's
-                            // "error" text.
-                            if (result.get("status").getAsInt() == 1) {
-                                SharedPreferences.Editor editor = settings.edit();
-                                JsonObject user = result.get("user").getAsJsonObject();
-                                editor.putBoolean("loggedIn", true);
-                                editor.putInt("userId", user.get("id").getAsInt());
-                                editor.putString("userToken", user.get("remember_token").getAsString());
-                                editor.putString("user", user.toString());
-                                // apply() writes to disk in the background. The values are already
-                                // readable from this preferences file when HomeActivity starts.
-                                editor.apply();
-
-                                Intent intent = new Intent(activity, HomeActivity.class);
-                                activity.startActivity(intent);
-                                // Finishing here keeps the sign-up screen out of the back stack
-                                // after login.
-                                activity.finish();
-                            } else {
-                                Toast.makeText(activity, result.get("error").getAsString(), Toast.LENGTH_LONG).show();
-                            }
+                            signedIn(activity, settings, result);
                         }
                     });
         } else {
             Toast.makeText(this, getString(R.string.not_connected), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Handles a signUp or signIn reply. A status of 1 means success: the keys are stored, HomeActivity
+     * opens and the calling screen finishes. Any other value shows the server's "error" text.
+     */
+    static void signedIn(Activity activity, SharedPreferences settings, JsonObject result) {
+        if (result.get("status").getAsInt() == 1) {
+            SharedPreferences.Editor editor = settings.edit();
+            JsonObject user = result.get("user").getAsJsonObject();
+            editor.putBoolean("loggedIn", true);
+            editor.putInt("userId", user.get("id").getAsInt());
+            editor.putString("userToken", user.get("remember_token").getAsString());
+            editor.putString("user", user.toString());
+            // apply() writes to disk in the background. The values are already
+            // readable from this preferences file when HomeActivity starts.
+            editor.apply();
+
+            Intent intent = new Intent(activity, HomeActivity.class);
+            activity.startActivity(intent);
+            // Finishing here keeps the calling screen out of the back stack
+            // after login.
+            activity.finish();
+        } else {
+            Toast.makeText(activity, result.get("error").getAsString(), Toast.LENGTH_LONG).show();
         }
     }
 }
