@@ -50,9 +50,9 @@ public class MediaFragment extends Fragment {
     private String mediaUrl;
     /**
      * Position of this media's entry in the offline_medias array. It is set when a stored copy is
-     * found and reset to 0 after removal.
+     * found, and is -1 while none is stored and after removal.
      */
-    private int offlineMediaIndex = 0;
+    private int offlineMediaIndex = -1;
     SharedPreferences settings;
     public MediaFragment() {
     }
@@ -363,16 +363,16 @@ public class MediaFragment extends Fragment {
     }
 
     public void deleteOfflineMedia(){
-        // Only a stored index above 0 is removed from the list. Either way, offlineMediaIndex is 0
-        // afterwards.
-        if(settings.getString("offline_medias", "") != "" && offlineMediaIndex > 0){
+        // Only a stored index, 0 or above, is removed from the list. Either way, offlineMediaIndex
+        // is -1 afterwards.
+        if(settings.getString("offline_medias", "") != "" && offlineMediaIndex >= 0){
             Gson gson = new Gson();
             JsonArray medias = gson.fromJson(settings.getString("offline_medias", ""), JsonArray.class);
             medias.remove(offlineMediaIndex);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("offline_medias", gson.toJson(medias));
             editor.apply();
-            offlineMediaIndex = 0;
+            offlineMediaIndex = -1;
         }
         // Switches back to the remote file and restores the download button. The listener repeats
         // the download-and-store flow used in onCreateView.

@@ -45,9 +45,8 @@ public class SpeakerFragment extends Fragment {
         user.addProperty("remember_token", remember_token);
         user.addProperty("registered_id", registeredId);
 
-        // This request uses a fixed address instead of the api_url resource the other screens use.
         Ion.with(getActivity())
-                .load("https://app.sample-shop.example/appGetMediaBio")
+                .load(getResources().getString(R.string.api_url) + "appGetMediaBio")
                 .setJsonObjectBody(user)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
