@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -228,6 +230,19 @@ public abstract class AppTestBase {
         list.layout(0, 0, 500, 2000);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
+    }
+
+    /** Selects the options item with the id, as a tap on the toolbar's item does. */
+    static void option(Activity activity, int itemId) {
+        idle();
+        assertTrue(shadowOf(activity).clickMenuItem(itemId));
+        idle();
+    }
+
+    /** The dialog shown last (AlertDialogs, also those of DialogFragments). */
+    static AlertDialog dialog() {
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The overlay fragment on top of fragment_container, or null. */
