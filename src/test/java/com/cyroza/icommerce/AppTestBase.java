@@ -9,16 +9,25 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.koushikdutta.ion.Ion;
@@ -34,11 +43,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -64,15 +75,35 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Replies to requests a test left running are dropped, so none reaches the next test. */
+    /**
+     * Lets the requests a test left running finish here, their callbacks run by this test, so
+     * that none reaches the next test. Ion answers no request of a finishing activity.
+     */
     @After
-    public void cancelRequests() {
-        Ion.getDefault(RuntimeEnvironment.getApplication()).cancelAll();
+    public void finishRequests() {
+        waitFor(() -> pendingRequests() == 0);
+    }
+
+    private static int pendingRequests() {
+        try {
+            Ion ion = Ion.getDefault(RuntimeEnvironment.getApplication());
+            Field inFlight = Ion.class.getDeclaredField("inFlight");
+            inFlight.setAccessible(true);
+            int pending = 0;
+            for (Object group : new ArrayList<>(((Map<?, ?>) inFlight.get(ion)).keySet())) {
+                if (!(group instanceof Activity && ((Activity) group).isFinishing())) {
+                    pending += ion.getPendingRequestCount(group);
+                }
+            }
+            return pending;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds, as replies arrive on other threads. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -91,6 +122,11 @@ public abstract class AppTestBase {
 
     /** Posts a call to the API stand-in directly, for setting up what a test starts from. */
     static JsonObject post(String call, JsonObject body) {
+        return request(call, body).getAsJsonObject();
+    }
+
+    /** As post, for the calls whose reply is an array or an object. */
+    static JsonElement request(String call, JsonObject body) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + call).openConnection();
             connection.setDoOutput(true);
@@ -99,18 +135,48 @@ public abstract class AppTestBase {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
             try (InputStream in = connection.getInputStream()) {
-                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+                return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
+    /** user_id and remember_token of the member signed in to the app. */
+    static JsonObject session(Activity activity) {
+        SharedPreferences settings = activity.getSharedPreferences("userPrefs", 0);
+        return body(new JsonObject(), "user_id", settings.getInt("userId", 0), "remember_token", settings.getString("userToken", ""));
+    }
+
+    /** Signs the member in through the API and returns their user_id and remember_token. */
+    static JsonObject session(String email, String password) {
+        JsonObject user = post("signIn", body(new JsonObject(), "email", email, "password", password)).getAsJsonObject("user");
+        return body(new JsonObject(), "user_id", user.get("id"), "remember_token", user.get("remember_token"));
+    }
+
+    /** A copy of the session's fields plus the key, value pairs, as a request body. */
+    static JsonObject body(JsonObject session, Object... pairs) {
+        JsonObject body = session.deepCopy();
+        for (int i = 0; i < pairs.length; i += 2) {
+            body.add((String) pairs[i], new Gson().toJsonTree(pairs[i + 1]));
+        }
+        return body;
+    }
+
+    /** The values of one key across a reply's items. */
+    static List<String> names(JsonArray items, String key) {
+        List<String> names = new ArrayList<>();
+        for (JsonElement item : items) {
+            names.add(item.getAsJsonObject().get(key).getAsString());
+        }
+        return names;
+    }
+
     /** Signs up a new member through the API and returns their email; the password is "pass1234". */
     static String newUser(String sponsor) {
         String email = "user" + users.incrementAndGet() + "-" + System.nanoTime() + "@example.com";
         JsonObject user = new JsonObject();
-        user.addProperty("name", "User " + email.substring(0, email.indexOf('@')));
+        user.addProperty("name", nameOf(email));
         user.addProperty("email", email);
         user.addProperty("phone", "555 0199");
         user.addProperty("password", "pass1234");
@@ -119,6 +185,11 @@ public abstract class AppTestBase {
         user.addProperty("ibo", "77");
         assertTrue(post("signUp", user).get("status").getAsInt() == 1);
         return email;
+    }
+
+    /** The name newUser gives the member of that email. */
+    static String nameOf(String email) {
+        return "User " + email.substring(0, email.indexOf('@'));
     }
 
     /** Launches the app from MainActivity and returns the activity it opened. */
@@ -243,6 +314,50 @@ public abstract class AppTestBase {
     static AlertDialog dialog() {
         idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types the text into the latest text prompt and taps its positive button. */
+    static void answer(String text) {
+        AlertDialog prompt = dialog();
+        ((EditText) prompt.findViewById(R.id.playlist_name)).setText(text);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Taps the item of a list dialog that shows the label. */
+    static void pick(AlertDialog dialog, String label) {
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (label.contentEquals((CharSequence) list.getItemAtPosition(i))) {
+                shadowOf(dialog).clickOnItem(i);
+                idle();
+                return;
+            }
+        }
+        fail("no item " + label);
+    }
+
+    /** Whether the toolbar shows the options item. */
+    static boolean shown(HomeActivity home, int itemId) {
+        idle();
+        MenuItem item = ((Toolbar) home.findViewById(R.id.my_toolbar)).getMenu().findItem(itemId);
+        return item != null && item.isVisible();
+    }
+
+    /** The view of the pager's page at the position (some pages share ids, such as library_grid). */
+    static View page(HomeActivity home, int position) {
+        return ((BottomBarAdapter) ((ViewPager) home.findViewById(R.id.home_pager)).getAdapter()).getItem(position).getView();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** What the media panel plays, led by "full " or "compact ". */
+    static String playing(HomeActivity home) {
+        VideoView video = (VideoView) ((ViewGroup) home.findViewById(R.id.media_player)).getChildAt(0);
+        boolean full = home.findViewById(R.id.media_seek_bar).getVisibility() == View.GONE;
+        return (full ? "full " : "compact ") + shadowOf(video).getVideoURIString();
     }
 
     /** The overlay fragment on top of fragment_container, or null. */

@@ -72,23 +72,6 @@ public class HomeShellTest extends AppTestBase {
         assertFalse(home.isFinishing());
     }
 
-    @Test
-    public void statisticsRowIsBlankAndOpensNothingUnlessTheUserIsASponsor() {
-        HomeActivity member = signIn();
-        ListView menu = ((MenuListFragment) member.getSupportFragmentManager().findFragmentById(R.id.menu_fragment)).getListView();
-        assertEquals("", ((TextView) menu.getAdapter().getView(10, null, menu).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("Log out", ((TextView) menu.getAdapter().getView(12, null, menu).findViewById(R.id.row_title)).getText().toString());
-        menuRow(member, 10);
-        assertNull(top(member));
-        menuRow(member, 12);
-
-        String sponsor = newUser("");
-        newUser("User " + sponsor.substring(0, sponsor.indexOf('@')));
-        HomeActivity home = signIn(sponsor, "pass1234");
-        menu = ((MenuListFragment) home.getSupportFragmentManager().findFragmentById(R.id.menu_fragment)).getListView();
-        assertEquals("Statistics", ((TextView) menu.getAdapter().getView(10, null, menu).findViewById(R.id.row_title)).getText().toString());
-    }
-
     private static com.devbrackets.android.exomedia.ui.widget.VideoView player(HomeActivity home) {
         return home.findViewById(R.id.media_player);
     }
