@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -279,6 +280,15 @@ public abstract class AppTestBase {
         return labels;
     }
 
+    /** The texts of an adapter's items (a spinner's or a text field's suggestions). */
+    static List<String> items(Adapter adapter) {
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            items.add(adapter.getItem(i).toString());
+        }
+        return items;
+    }
+
     /** Taps the grid row whose label shows the text. */
     static void tapRow(View grid, int labelId, String label) {
         AdapterView<?> adapterView = (AdapterView<?>) grid;
@@ -293,10 +303,15 @@ public abstract class AppTestBase {
         fail("no row shows \"" + label + "\"");
     }
 
+    /** The side menu's list of rows. */
+    static ListView sideMenu(HomeActivity home) {
+        return ((MenuListFragment) home.getSupportFragmentManager().findFragmentById(R.id.menu_fragment)).getListView();
+    }
+
     /** Opens the side menu with the toolbar's button and taps the row at the position. */
     static void menuRow(HomeActivity home, int position) {
         click(home, home.getString(R.string.menu));
-        ListView list = ((MenuListFragment) home.getSupportFragmentManager().findFragmentById(R.id.menu_fragment)).getListView();
+        ListView list = sideMenu(home);
         list.measure(0, 0);
         list.layout(0, 0, 500, 2000);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);

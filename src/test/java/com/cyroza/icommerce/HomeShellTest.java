@@ -39,7 +39,7 @@ public class HomeShellTest extends AppTestBase {
             assertEquals(i, pager.getCurrentItem());
         }
 
-        ListView menu = ((MenuListFragment) home.getSupportFragmentManager().findFragmentById(R.id.menu_fragment)).getListView();
+        ListView menu = sideMenu(home);
         assertFalse(menu.isShown());
         click(home, home.getString(R.string.menu));
         assertTrue(menu.isShown());

@@ -14,7 +14,6 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs 10 and 11: the Library tab's video and audio lists, its filter and search, its offline cache. */
@@ -28,19 +27,10 @@ public class LibraryTest extends AppTestBase {
         return library;
     }
 
-    private static List<String> items(View dialog, int spinnerId) {
-        Spinner spinner = dialog.findViewById(spinnerId);
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < spinner.getCount(); i++) {
-            items.add(spinner.getItemAtPosition(i).toString());
-        }
-        return items;
-    }
-
     /** Selects the item as a user's pick in the spinner does. */
     private static void pick(View dialog, int spinnerId, String item) {
         Spinner spinner = dialog.findViewById(spinnerId);
-        int position = items(dialog, spinnerId).indexOf(item);
+        int position = items(spinner.getAdapter()).indexOf(item);
         spinner.setSelection(position);
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
     }
@@ -53,8 +43,8 @@ public class LibraryTest extends AppTestBase {
         waitFor(() -> rows(grid, R.id.grid_label).equals(List.of("Morning motivation", "Leading a team")));
         option(home, R.id.media_filter);
         View filter = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals(List.of("Motivation", "Leadership"), items(filter, R.id.categoriesSpinner));
-        assertEquals(List.of("en", "es"), items(filter, R.id.languagesSpinner));
+        assertEquals(List.of("Motivation", "Leadership"), items(((Spinner) filter.findViewById(R.id.categoriesSpinner)).getAdapter()));
+        assertEquals(List.of("en", "es"), items(((Spinner) filter.findViewById(R.id.languagesSpinner)).getAdapter()));
     }
 
     @Test

@@ -53,7 +53,7 @@ public class PagesTest extends AppTestBase {
     }
 
     private static String menuTitle(HomeActivity home, int position) {
-        ListView menu = ((MenuListFragment) home.getSupportFragmentManager().findFragmentById(R.id.menu_fragment)).getListView();
+        ListView menu = sideMenu(home);
         return text(menu.getAdapter().getView(position, null, menu), R.id.row_title);
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -102,14 +101,6 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Edited Name", saved.get("name").getAsString());
         assertEquals("Riverside", saved.getAsJsonObject("city").get("name").getAsString());
         assertEquals(4242, saved.get("ibo").getAsInt());
-    }
-
-    private static List<String> items(ListAdapter adapter) {
-        List<String> items = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            items.add(adapter.getItem(i).toString());
-        }
-        return items;
     }
 
     @Test
