@@ -59,18 +59,18 @@ public class EditFragment extends Fragment {
         // parse result is used directly as an object.
         JsonObject userObject = parser.parse(settings.getString("user", "")).getAsJsonObject();
 
-        //set profile data
+        //set profile data; a missing key leaves only its own field empty
         try{
-            name.setText(userObject.get("name").getAsString());
+            if (userObject.has("name")) name.setText(userObject.get("name").getAsString());
             // "city" is read as a nested object and its name fills the country box. saveUser sends
             // the box text back under "city" as a plain string.
-            country.setText(userObject.get("city").getAsJsonObject().get("name").getAsString());
-            bio.setText(userObject.get("bio").getAsString());
+            if (userObject.has("city")) country.setText(userObject.get("city").getAsJsonObject().get("name").getAsString());
+            if (userObject.has("bio")) bio.setText(userObject.get("bio").getAsString());
             // "ibo" is read as a number. A non-numeric value throws NumberFormatException, which
             // this catch does not handle.
-            ibo.setText(String.valueOf(userObject.get("ibo").getAsBigInteger()));
-            phone.setText(userObject.get("phone").getAsString());
-            sponsor.setText(userObject.get("sponsor").getAsString());
+            if (userObject.has("ibo")) ibo.setText(String.valueOf(userObject.get("ibo").getAsBigInteger()));
+            if (userObject.has("phone")) phone.setText(userObject.get("phone").getAsString());
+            if (userObject.has("sponsor")) sponsor.setText(userObject.get("sponsor").getAsString());
         }catch(NullPointerException ex){
 
         }
@@ -103,6 +103,11 @@ public class EditFragment extends Fragment {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
 
+                            if (e != null) {
+                                loadDialog.dismiss();
+                                Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             List<String> list = new ArrayList<String>();
                             // The response must contain "sponsors" and "cities" arrays of plain
                             // strings. A non-string element throws from getAsString.
@@ -172,6 +177,10 @@ public class EditFragment extends Fragment {
                         public void onCompleted(Exception e, JsonObject result) {
 
                             loadDialog.dismiss();
+                            if (e != null) {
+                                Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                                return;
+                            }
 
                             // On success the server's returned user replaces the stored one, so
                             // reopening this screen shows the saved values. apply() writes to disk

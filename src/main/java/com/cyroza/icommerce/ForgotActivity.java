@@ -50,8 +50,10 @@ public class ForgotActivity extends AppCompatActivity {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        // On a false status the user stays here with a toast.
-                        if(result.get("status").getAsBoolean()){
+                        // On a failed request or a false status the user stays here with a toast.
+                        if (e != null) {
+                            Toast.makeText(activity, getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                        } else if(result.get("status").getAsBoolean()){
                             Intent intent = new Intent(activity, ResetActivity.class);
                             startActivity(intent);
                             finish();

@@ -253,7 +253,11 @@ public class HomeActivity extends AppCompatActivity implements OnPreparedListene
                         break;
                 }
 
-                fragmentTransaction.addToBackStack(null);
+                // Only a transaction that adds something goes on the back stack, so Back does not pop
+                // an empty entry.
+                if (!fragmentTransaction.isEmpty()) {
+                    fragmentTransaction.addToBackStack(null);
+                }
                 fragmentTransaction.commit();
 
                 if (menu.isMenuShowing()) {
@@ -269,7 +273,19 @@ public class HomeActivity extends AppCompatActivity implements OnPreparedListene
     }
 
     /**
-     * Field initializer, so the listener already exists when onCreate registers it.
+     * Stops the call-state listener and the progress updates, which would otherwise keep this
+     * activity referenced after it is gone.
+     */
+    @Override
+    protected void onDestroy() {
+        this.telephonyManager.listen(this.phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        this.handler.removeCallbacks(this.runnable);
+        super.onDestroy();
+    }
+
+    /**
+     * Field initializer, so the listener already exists when onCreate registers it. onDestroy
+     * unregisters it.
      */
     private PhoneStateListener phoneStateListener = new PhoneStateListener() {
         public void onCallStateChanged(int state, String incomingNumber) {
@@ -351,7 +367,8 @@ public class HomeActivity extends AppCompatActivity implements OnPreparedListene
 
             case 10:
                 // The stored "user" string must parse to an object that has a "sponsor_s" key.
-                // When that key is JSON null, the transaction stays empty but is still committed.
+                // When that key is JSON null, the transaction stays empty and adds no back stack
+                // entry.
                 if (!new JsonParser().parse(this.settings.getString("user", "")).getAsJsonObject().get("sponsor_s").isJsonNull()) {
                     fragmentTransaction.add(R.id.fragment_container, new StatsFragment());
                 }
@@ -372,7 +389,9 @@ public class HomeActivity extends AppCompatActivity implements OnPreparedListene
                 break;
         }
 
-        fragmentTransaction.addToBackStack(null);
+        if (!fragmentTransaction.isEmpty()) {
+            fragmentTransaction.addToBackStack(null);
+        }
         fragmentTransaction.commit();
 
         if (menu.isMenuShowing()) {

@@ -128,9 +128,12 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onCompleted(Exception e, JsonObject resp) {
                             // The response can arrive after the fragment is detached. A null
-                            // activity skips all UI work and the sign-out.
+                            // activity skips all UI work and the sign-out; a failed request only
+                            // tells so.
                             if (getActivity() != null)
-                                if(resp.get("status").getAsBoolean()) {
+                                if (e != null) {
+                                    Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                                } else if(resp.get("status").getAsBoolean()) {
                                     String phone = resp.get("user").getAsJsonObject().get("phone").getAsString();
                                     // An empty phone opens a dialog that back or an outside tap
                                     // cannot dismiss. The target fragment lets the dialog call
@@ -173,7 +176,9 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onCompleted(Exception e, JsonObject resp) {
                             if (getActivity() != null)
-                                if(resp.get("status").getAsBoolean()) {
+                                if (e != null) {
+                                    Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                                } else if(resp.get("status").getAsBoolean()) {
                                     // slideImages is stored before the page count is set, so the
                                     // image listener finds the array when the carousel requests
                                     // pages.
@@ -223,10 +228,14 @@ public class HomeFragment extends Fragment {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject resp) {
-                            // The confirmation toast is shown whenever the fragment is still
-                            // attached, without reading resp or e.
+                            // The confirmation toast is shown only when the server took the phone,
+                            // and only while the fragment is still attached.
                             if (getActivity() != null) {
-                                Toast.makeText(getActivity(), getString(R.string.phone_updated), Toast.LENGTH_LONG).show();
+                                if (e == null && resp.get("status").getAsBoolean()) {
+                                    Toast.makeText(getActivity(), getString(R.string.phone_updated), Toast.LENGTH_LONG).show();
+                                } else {
+                                    Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                                }
                             }
                         }
                     });

@@ -27,7 +27,7 @@ public class MainActivity extends AppCompatActivity {
         settings = getSharedPreferences(PREFS_NAME, 0);
 
         // Both are required: a loggedIn flag with no stored "user" string still goes to sign-in.
-        if(settings.getBoolean("loggedIn", false) && settings.getString("user", "") != "") {
+        if(settings.getBoolean("loggedIn", false) && !settings.getString("user", "").isEmpty()) {
             Intent homeIntent = new Intent(this, HomeActivity.class);
             startActivity(homeIntent);
 

@@ -2,6 +2,7 @@ package com.cyroza.icommerce;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -91,7 +92,8 @@ public class MenuListFragment extends ListFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.row, null);
-
+                // The layout's own text colour, restored when the view is reused for another row.
+                convertView.setTag(((TextView) convertView.findViewById(R.id.row_title)).getTextColors());
             }
             ImageView icon = (ImageView) convertView.findViewById(R.id.row_icon);
             // Resource 0 leaves the icon empty, as used by the blank rows.
@@ -102,11 +104,15 @@ public class MenuListFragment extends ListFragment {
             // Extra bottom padding at positions 4 and 6, the docs row and the blank spacer.
             if(position == 4 || position == 6){
                 convertView.setPadding(0,0,0,10);
+            } else {
+                convertView.setPadding(0,0,0,0);
             }
 
             // The last row, log out, is drawn in orange.
             if(position == getCount()-1){
                 title.setTextColor(ContextCompat.getColor(getContext(),R.color.orange));
+            } else {
+                title.setTextColor((ColorStateList) convertView.getTag());
             }
 
             return convertView;

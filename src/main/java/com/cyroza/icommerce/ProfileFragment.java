@@ -89,19 +89,18 @@ public class ProfileFragment extends Fragment {
 
         ImageView profileImage = (ImageView) root.findViewById(R.id.profile_image);
 
-        // A missing key makes get return null and the next call throws. The catch then leaves that
-        // field and every later one unset, including the picture.
+        // A missing key leaves only its own field unset.
         try {
-            profileName.setText(o.get("name").getAsString());
-            profileCountry.setText(o.get("city").getAsJsonObject().get("name").getAsString());
-            profileEmail.setText(o.get("email").getAsString());
-            profileBio.setText(o.get("bio").getAsString());
+            if (o.has("name")) profileName.setText(o.get("name").getAsString());
+            if (o.has("city")) profileCountry.setText(o.get("city").getAsJsonObject().get("name").getAsString());
+            if (o.has("email")) profileEmail.setText(o.get("email").getAsString());
+            if (o.has("bio")) profileBio.setText(o.get("bio").getAsString());
             // Read as BigInteger so values beyond the long range are shown in full.
-            profileIbo.setText(String.valueOf(o.get("ibo").getAsBigInteger()));
-            profilePhone.setText(o.get("phone").getAsString());
-            profileSponsor.setText(o.get("sponsor").getAsString());
+            if (o.has("ibo")) profileIbo.setText(String.valueOf(o.get("ibo").getAsBigInteger()));
+            if (o.has("phone")) profilePhone.setText(o.get("phone").getAsString());
+            if (o.has("sponsor")) profileSponsor.setText(o.get("sponsor").getAsString());
             // Ion loads the picture from the URL into the view in the background.
-            Ion.with(profileImage)
+            if (o.has("profile_picture")) Ion.with(profileImage)
                     .load(o.get("profile_picture").getAsString());
         } catch (NullPointerException e) {
         }

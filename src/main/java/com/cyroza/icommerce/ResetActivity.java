@@ -61,7 +61,9 @@ public class ResetActivity extends AppCompatActivity {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        if (result.get("status").getAsBoolean()) {
+                        if (e != null) {
+                            Toast.makeText(activity, getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                        } else if (result.get("status").getAsBoolean()) {
                             Toast.makeText(activity, getString(R.string.password_reset), Toast.LENGTH_LONG).show();
                             goToSignIn(null);
                         }

@@ -66,7 +66,7 @@ public class SignInActivity extends AppCompatActivity {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            SignUpActivity.signedIn(SignInActivity.this, settings, result);
+                            SignUpActivity.signedIn(SignInActivity.this, settings, e, result);
                         }
                     });
         } else {

@@ -75,6 +75,11 @@ public class SignUpActivity extends AppCompatActivity {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
+                            if (e != null) {
+                                ringProgressDialog.dismiss();
+                                Toast.makeText(SignUpActivity.this, getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             List<String> sponsorOptions = new ArrayList<>();
                             JsonArray sponsors = result.getAsJsonArray("sponsors");
                             // Each sponsor must be a JSON string. These become the suggestions of
@@ -137,7 +142,7 @@ public class SignUpActivity extends AppCompatActivity {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            signedIn(activity, settings, result);
+                            signedIn(activity, settings, e, result);
                         }
                     });
         } else {
@@ -147,10 +152,13 @@ public class SignUpActivity extends AppCompatActivity {
 
     /**
      * Handles a signUp or signIn reply. A status of 1 means success: the keys are stored, HomeActivity
-     * opens and the calling screen finishes. Any other value shows the server's "error" text.
+     * opens and the calling screen finishes. Any other value shows the server's "error" text, and a
+     * failed request (e set, no result) shows request_failed.
      */
-    static void signedIn(Activity activity, SharedPreferences settings, JsonObject result) {
-        if (result.get("status").getAsInt() == 1) {
+    static void signedIn(Activity activity, SharedPreferences settings, Exception e, JsonObject result) {
+        if (e != null) {
+            Toast.makeText(activity, activity.getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+        } else if (result.get("status").getAsInt() == 1) {
             SharedPreferences.Editor editor = settings.edit();
             JsonObject user = result.get("user").getAsJsonObject();
             editor.putBoolean("loggedIn", true);

@@ -28,6 +28,9 @@ public class AccountTest extends AppTestBase {
 
         settings(main).edit().putBoolean("loggedIn", true).apply();
         next(Robolectric.buildActivity(MainActivity.class).setup().get(), SignInActivity.class);
+        // An empty user as read back from the preferences file: equal to "", not the same object.
+        settings(main).edit().putString("user", new String("")).apply();
+        next(Robolectric.buildActivity(MainActivity.class).setup().get(), SignInActivity.class);
 
         HomeActivity home = signIn();
         home.finish();
@@ -145,6 +148,32 @@ public class AccountTest extends AppTestBase {
         ResetActivity reset = Robolectric.buildActivity(ResetActivity.class).setup().get();
         click(reset, "Back to sign in");
         next(reset, SignInActivity.class);
+    }
+
+    @Test
+    public void failedRequestsTellSoAndTheScreensStay() {
+        SignInActivity signIn = launch(SignInActivity.class);
+        ForgotActivity forgot = forgot();
+        ResetActivity reset = Robolectric.buildActivity(ResetActivity.class).setup().get();
+        failing(() -> {
+            type(signIn, R.id.emailEditText, newUser(""));
+            type(signIn, R.id.passEditText, "pass1234");
+            click(signIn, "Sign in");
+            toldFailed();
+            click(forgot, "Send reset code");
+            toldFailed();
+            click(reset, "Reset password");
+            toldFailed();
+            assertFalse(signIn.isFinishing() || forgot.isFinishing() || reset.isFinishing());
+
+            click(signIn, "Sign up");
+            SignUpActivity signUp = next(signIn, SignUpActivity.class);
+            toldFailed();
+            assertFalse(dialog().isShowing());
+            click(signUp, "Sign up");
+            toldFailed();
+            assertFalse(signUp.isFinishing());
+        });
     }
 
     @Test

@@ -31,6 +31,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.koushikdutta.async.future.Cancellable;
+import com.koushikdutta.async.future.SimpleCancellable;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.SimpleMiddleware;
 import com.koushikdutta.ion.Ion;
 
 import org.junit.After;
@@ -45,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -384,6 +389,34 @@ public abstract class AppTestBase {
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * Runs the steps with every request of the app failing as when the server can't be reached:
+     * a first middleware of Ion's client answers each connection with a ConnectException.
+     */
+    static void failing(Runnable steps) {
+        AsyncHttpClient client = Ion.getDefault(RuntimeEnvironment.getApplication()).getHttpClient();
+        SimpleMiddleware down = new SimpleMiddleware() {
+            @Override
+            public Cancellable getSocket(GetSocketData data) {
+                data.connectCallback.onConnectCompleted(new ConnectException("server down"), null);
+                return new SimpleCancellable();
+            }
+        };
+        client.insertMiddleware(down);
+        try {
+            steps.run();
+        } finally {
+            client.getMiddleware().remove(down);
+        }
+    }
+
+    /** Waits for the toast that tells of a failed request, then clears the toasts. */
+    static void toldFailed() {
+        String failed = RuntimeEnvironment.getApplication().getString(R.string.request_failed);
+        waitFor(() -> failed.equals(toast()));
+        ShadowToast.reset();
     }
 
     static void offline(Context context) {

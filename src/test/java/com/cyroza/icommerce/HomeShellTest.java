@@ -20,6 +20,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
@@ -38,6 +40,8 @@ public class HomeShellTest extends AppTestBase {
             click(home, tabs[i]);
             assertEquals(i, pager.getCurrentItem());
         }
+        home.onBackPressed();
+        assertTrue(home.isFinishing()); // tab taps leave nothing on the back stack
 
         ListView menu = sideMenu(home);
         assertFalse(menu.isShown());
@@ -148,14 +152,22 @@ public class HomeShellTest extends AppTestBase {
     }
 
     @Test
-    public void aRingingCallPausesPlayback() {
-        HomeActivity home = signIn();
+    public void aRingingCallPausesPlaybackUntilTheScreenIsDestroyed() {
+        signIn();
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = screen.get();
         home.playMedia(VIDEO, true);
         video(home).getOnPreparedListener().onPrepared(null);
         TelephonyManager telephony = (TelephonyManager) home.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertFalse(player(home).isPlaying());
         assertEquals(R.drawable.play_button_orange, icon(home));
+
+        player(home).start();
+        screen.pause().stop().destroy();
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(player(home).isPlaying()); // no longer listened to
     }
 
     @Test
