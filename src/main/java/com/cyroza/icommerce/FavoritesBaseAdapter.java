@@ -25,10 +25,9 @@ class FavoritesBaseAdapter extends BaseAdapter {
     JsonArray medias;
     FragmentManager fragmentManager;
     /**
-     * Static, so every instance shares it. Each constructor overwrites it with an inflater from
-     * its own context.
+     * From this adapter's own context, so it holds no other screen's activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public FavoritesBaseAdapter(Activity mainActivity, JsonArray medias, FragmentManager fragmentManager) {
         this.medias = medias;

@@ -105,8 +105,10 @@ public class FavoritesFragment extends Fragment {
                             // arrived.
                             if(getActivity() != null){
                                 // A false status signs the user out. A true status requires a
-                                // "medias" array.
-                                if(result.get("status").getAsBoolean()){
+                                // "medias" array. A failed request only tells so.
+                                if (e != null) {
+                                    Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                                } else if(result.get("status").getAsBoolean()){
                                     GridView gridView = (GridView)view.findViewById(R.id.library_grid);
                                     gridView.clearChoices();
                                     gridView.setAdapter(new FavoritesBaseAdapter(getActivity(), result.get("medias").getAsJsonArray(), getFragmentManager()));

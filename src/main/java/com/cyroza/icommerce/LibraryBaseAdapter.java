@@ -25,10 +25,9 @@ class LibraryBaseAdapter extends BaseAdapter
     JsonArray medias;
     FragmentManager fragmentManager;
     /**
-     * Static, so every new adapter overwrites it and all instances share the inflater from the
-     * last one built.
+     * From this adapter's own context, so it holds no other screen's activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Context context;
 
     public LibraryBaseAdapter(Activity mainActivity, JsonArray TotalMedias, FragmentManager pM)

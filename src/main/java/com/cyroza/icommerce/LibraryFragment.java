@@ -154,7 +154,7 @@ public class LibraryFragment extends Fragment {
 
     /**
      * Searches filterMedia by free text within the current mediaType. Unlike getMedia, no locale
-     * is sent and the response status is not checked.
+     * is sent and the response status is not checked; a failed request only tells so.
      */
     public void searchMedia(String qs) {
         if(((HomeActivity)getActivity()).isNetworkAvailable()) {
@@ -178,7 +178,9 @@ public class LibraryFragment extends Fragment {
 
                             // Expects a "medias" array in the response and replaces the grid
                             // adapter with it.
-                            if (getActivity() != null) {
+                            if (getActivity() != null && e != null) {
+                                Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                            } else if (getActivity() != null) {
                                 GridView libGrid = (GridView) getView().findViewById(R.id.library_grid);
                                 libGrid.clearChoices();
                                 LibraryBaseAdapter mediaAdapter = new LibraryBaseAdapter(getActivity(), resp.get("medias").getAsJsonArray(), getFragmentManager());
@@ -218,7 +220,9 @@ public class LibraryFragment extends Fragment {
                         @Override
                         public void onCompleted(Exception e, JsonObject resp) {
 
-                            if (getActivity() != null) {
+                            if (getActivity() != null && e != null) {
+                                Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                            } else if (getActivity() != null) {
                                 GridView libGrid = (GridView) getView().findViewById(R.id.library_grid);
                                 libGrid.clearChoices();
                                 LibraryBaseAdapter mediaAdapter = new LibraryBaseAdapter(getActivity(), resp.get("medias").getAsJsonArray(), getFragmentManager());
@@ -279,7 +283,9 @@ public class LibraryFragment extends Fragment {
                         @Override
                         public void onCompleted(Exception e, JsonObject resp) {
                             if (getActivity() != null)
-                                if (resp.get("status").getAsBoolean()) {
+                                if (e != null) {
+                                    Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                                } else if (resp.get("status").getAsBoolean()) {
                                     GridView libGrid = (GridView) v.findViewById(R.id.library_grid);
                                     libGrid.clearChoices();
                                     LibraryBaseAdapter mediaAdapter = new LibraryBaseAdapter(getActivity(), resp.get("medias").getAsJsonArray(), getFragmentManager());

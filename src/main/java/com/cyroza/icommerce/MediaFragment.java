@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -92,8 +93,10 @@ public class MediaFragment extends Fragment {
                             public void onCompleted(Exception e, JsonObject result) {
                                 // The label follows the returned state. Status 1 shows the remove
                                 // label and any other value shows the add label, so one endpoint
-                                // serves both directions.
-                                if(result.get("status").getAsInt() == 1){
+                                // serves both directions. A failed request leaves the label as it is.
+                                if (e != null) {
+                                    Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                                } else if(result.get("status").getAsInt() == 1){
                                     favoriteButton.setText(getResources().getString(R.string.remove_favorites_button));
                                 } else {
                                     favoriteButton.setText(getResources().getString(R.string.favorites_button));
@@ -117,6 +120,12 @@ public class MediaFragment extends Fragment {
                 }).write(getActivity().getFileStreamPath("test-"+System.currentTimeMillis()+".mp3")).setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File result) {
+                        // A failed download stores nothing and offers the download again.
+                        if (e != null) {
+                            offlineButton.setText(getString(R.string.offline_button));
+                            Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         // Builds the offline entry from the fields this screen reads from "media".
                         // "file" is replaced by the local path and "shareable" is stored as "0".
                         JsonObject helperMedia = new JsonObject();
@@ -316,6 +325,10 @@ public class MediaFragment extends Fragment {
                         if(getActivity() == null){
                             return;
                         }
+                        if (e != null) {
+                            Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         // A false status is handled as an invalid session and signs the user out.
                         if(result.get("status").getAsBoolean()){
                             List<CharSequence> helper = new ArrayList<CharSequence>();
@@ -390,6 +403,12 @@ public class MediaFragment extends Fragment {
                 }).write(getActivity().getFileStreamPath("test-"+System.currentTimeMillis()+".mp3")).setCallback(new FutureCallback<File>() {
                     @Override
                     public void onCompleted(Exception e, File result) {
+                        // A failed download stores nothing and offers the download again.
+                        if (e != null) {
+                            offlineButton.setText(getString(R.string.offline_button));
+                            Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         JsonObject helperMedia = new JsonObject();
 
                         helperMedia.addProperty("id",media.get("id").getAsInt());
@@ -455,6 +474,10 @@ public class MediaFragment extends Fragment {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
+                        if (e != null) {
+                            Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         String key = result.get("key").getAsString();
                         String message = result.get("message").getAsString();
                         Intent shareIntent = new Intent();
@@ -470,7 +493,7 @@ public class MediaFragment extends Fragment {
     /**
      * name is either the localized delete entry or a playlist name from the server. The delete
      * branch needs currentPlaylist, which is only set when getMediaData returned a current
-     * playlist.
+     * playlist; without one there is nothing to remove.
      */
     public void addToPlaylist(String name){
         JsonObject json = new JsonObject();
@@ -480,6 +503,9 @@ public class MediaFragment extends Fragment {
         json.addProperty("remember_token",token);
         json.addProperty("media_id", mediaId);
         if(name.equals("Eliminar") || name.equals("Delete")){
+            if (currentPlaylist == null) {
+                return;
+            }
             json.addProperty("playlist_id",currentPlaylist.get("id").getAsInt());
             Ion.with(this).load(getResources().getString(R.string.api_url) + "deletePlaylistMedia")
                     .setJsonObjectBody(json)
@@ -488,6 +514,10 @@ public class MediaFragment extends Fragment {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
+                            if (e != null) {
+                                Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             playlistButton.setText(getResources().getString(R.string.removed_playlist_button));
                         }
                     });
@@ -501,6 +531,10 @@ public class MediaFragment extends Fragment {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
+                            if (e != null) {
+                                Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             playlistButton.setText(getResources().getString(R.string.addded_playlist_button));
                         }
                     });

@@ -2,6 +2,7 @@ package com.cyroza.icommerce;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -119,7 +120,9 @@ public class PlaylistFragment extends Fragment {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            if (getActivity() != null) {
+                            if (getActivity() != null && e != null) {
+                                Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                            } else if (getActivity() != null) {
                                 // The response must carry "message". The toast is skipped if the
                                 // fragment was detached meanwhile.
                                 Toast.makeText(getActivity(), result.get("message").getAsString(), Toast.LENGTH_LONG).show();
@@ -132,7 +135,8 @@ public class PlaylistFragment extends Fragment {
     }
 
     /**
-     * Deletes this playlist on the server, then returns to the previous screen.
+     * Deletes this playlist on the server, then returns to the previous screen. A failed request
+     * stays here and tells so.
      */
     public void deletePlaylist() {
         if (((HomeActivity) getActivity()).isNetworkAvailable()) {
@@ -152,10 +156,18 @@ public class PlaylistFragment extends Fragment {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            if (getActivity() != null) {
-                                // Pops back once the request completes, whatever the result, as
-                                // long as the fragment is still attached.
-                                getFragmentManager().popBackStack();
+                            if (getActivity() != null && e != null) {
+                                Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                            } else if (getActivity() != null) {
+                                // Pops back once the server answered, as long as the fragment is
+                                // still attached, and reloads the playlists list that stayed
+                                // beneath, so the deleted playlist leaves it.
+                                FragmentManager manager = getFragmentManager();
+                                manager.popBackStackImmediate();
+                                Fragment below = manager.findFragmentById(R.id.fragment_container);
+                                if (below instanceof PlaylistsFragment) {
+                                    ((PlaylistsFragment) below).getPlaylists(below.getView());
+                                }
                             }
                         }
                     });

@@ -20,9 +20,9 @@ import com.google.gson.JsonObject;
 class PlaylistsBaseAdapter extends BaseAdapter {
     JsonArray playlists;
     /**
-     * Static, so every instance uses the inflater set by the most recently built adapter.
+     * From this adapter's own context, so it holds no other screen's activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     Context context;
     FragmentManager fragmentManager;
 

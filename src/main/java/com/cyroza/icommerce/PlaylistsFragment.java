@@ -98,7 +98,9 @@ public class PlaylistsFragment extends Fragment {
                         public void onCompleted(Exception e, JsonObject result) {
                             // The fragment may have been detached while the request ran. In that
                             // case nothing is updated.
-                            if (getActivity() != null) {
+                            if (getActivity() != null && e != null) {
+                                Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                            } else if (getActivity() != null) {
                                 // A status of 1 means the playlist was created. Any other value
                                 // shows "message" instead.
                                 if (result.get("status").getAsInt() == 1) {
@@ -117,7 +119,7 @@ public class PlaylistsFragment extends Fragment {
         }
     }
 
-    private void getPlaylists(final View root) {
+    void getPlaylists(final View root) {
         // Offline: a toast is shown and the grid keeps whatever it had.
         if (((HomeActivity) getActivity()).isNetworkAvailable()) {
             JsonObject params = new JsonObject();
@@ -136,7 +138,9 @@ public class PlaylistsFragment extends Fragment {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
                             // No UI work happens if the fragment was detached during the request.
-                            if (getActivity() != null) {
+                            if (getActivity() != null && e != null) {
+                                Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                            } else if (getActivity() != null) {
                                 GridView playlistsGrid = (GridView) root.findViewById(R.id.connect_grid);
                                 playlistsGrid.clearChoices();
                                 // The response must hold a "playlists" array whose entries carry

@@ -26,9 +26,9 @@ class ResourcesBaseAdapter extends BaseAdapter {
     FragmentManager fragmentManager;
 
     /**
-     * Static, so each new adapter replaces the inflater with one from its own context.
+     * From this adapter's own context, so it holds no other screen's activity.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ResourcesBaseAdapter(Activity context, JsonArray medias, FragmentManager fragmentManager) {
         this.medias = medias;
         this.context = context;

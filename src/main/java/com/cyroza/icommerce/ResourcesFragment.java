@@ -130,8 +130,11 @@ public class ResourcesFragment extends Fragment {
                         public void onCompleted(Exception e, JsonObject result) {
 
                             // The reply can arrive after the fragment is detached. getActivity()
-                            // is then null and the grid update is skipped.
-                            if (getActivity() != null) {
+                            // is then null and the grid update is skipped. A failed request only
+                            // tells so.
+                            if (getActivity() != null && e != null) {
+                                Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                            } else if (getActivity() != null) {
                                 // Load resources to grid
                                 GridView grid = (GridView) view.findViewById(R.id.resources_grid);
                                 grid.clearChoices();

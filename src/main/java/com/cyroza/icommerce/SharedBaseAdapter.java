@@ -23,7 +23,7 @@ class SharedBaseAdapter extends BaseAdapter {
     JsonArray medias;
     Context context;
     FragmentManager fragmentManager;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public SharedBaseAdapter(Activity activity, JsonArray medias, FragmentManager fragmentManager) {
         this.medias = medias;

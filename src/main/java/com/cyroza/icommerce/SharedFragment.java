@@ -120,9 +120,13 @@ public class SharedFragment extends Fragment {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            GridView gridView = (GridView) getView().findViewById(R.id.library_grid);
-                            gridView.clearChoices();
-                            gridView.setAdapter(new SharedBaseAdapter(getActivity(), result.get("medias").getAsJsonArray(), getFragmentManager()));
+                            if (getActivity() != null && e != null) {
+                                Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                            } else if (getActivity() != null) {
+                                GridView gridView = (GridView) getView().findViewById(R.id.library_grid);
+                                gridView.clearChoices();
+                                gridView.setAdapter(new SharedBaseAdapter(getActivity(), result.get("medias").getAsJsonArray(), getFragmentManager()));
+                            }
                         }
                     });
         } else {
@@ -157,7 +161,9 @@ public class SharedFragment extends Fragment {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            if (getActivity() != null) {
+                            if (getActivity() != null && e != null) {
+                                Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                            } else if (getActivity() != null) {
                                 GridView gridView = (GridView) getView().findViewById(R.id.library_grid);
                                 gridView.clearChoices();
                                 gridView.setAdapter(new SharedBaseAdapter(getActivity(), result.get("medias").getAsJsonArray(), getFragmentManager()));
@@ -193,7 +199,9 @@ public class SharedFragment extends Fragment {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            if (getActivity() != null) {
+                            if (getActivity() != null && e != null) {
+                                Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                            } else if (getActivity() != null) {
                                 GridView gridView = (GridView) v.findViewById(R.id.library_grid);
                                 gridView.clearChoices();
                                 gridView.setAdapter(new SharedBaseAdapter(getActivity(), result.get("medias").getAsJsonArray(), getFragmentManager()));

@@ -125,6 +125,28 @@ public class DocsTest extends AppTestBase {
     }
 
     @Test
+    public void failedRequestsTellSoAndKeepTheGrids() {
+        HomeActivity home = signIn();
+        View grid = docs(home);
+        tapRow(grid, R.id.grid_label, "Product catalogue");
+        failing(() -> {
+            option(home, R.id.resource_share);
+            dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            toldFailed();
+            home.onBackPressed();
+            option(home, R.id.media_filter);
+            click(((DialogFragment) home.getFragmentManager().findFragmentByTag("ResourcesDialogFragment")).getView(), "Filter");
+            toldFailed();
+            option(home, R.id.media_search);
+            answer("guide");
+            toldFailed();
+            menuRow(home, 8);
+            toldFailed();
+        });
+        assertEquals(List.of("Product catalogue", "Starter guide"), rows(grid, R.id.grid_label));
+    }
+
+    @Test
     public void offlineFilterSearchAndTabsShowNotConnectedAndKeepTheGrids() {
         HomeActivity home = signIn();
         View grid = docs(home);

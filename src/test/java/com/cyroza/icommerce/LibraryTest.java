@@ -65,6 +65,16 @@ public class LibraryTest extends AppTestBase {
         ((EditText) search.findViewById(R.id.playlist_name)).setText("lead");
         search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> rows(grid, R.id.grid_label).equals(List.of("Leading a team")));
+
+        failing(() -> {
+            option(home, R.id.media_filter);
+            click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Filter");
+            toldFailed();
+            option(home, R.id.media_search);
+            answer("lead");
+            toldFailed();
+        });
+        assertEquals(List.of("Leading a team"), rows(grid, R.id.grid_label));
     }
 
     private static void download(HomeActivity home, View grid, String name) {

@@ -88,6 +88,31 @@ public class MediaTest extends AppTestBase {
         MediaFragment last = open(home, "Videos", "Welcome to the business");
         assertEquals("Add to favorites", text(last.getView(), R.id.media_favorite));
         assertEquals("Playlist", text(last.getView(), R.id.media_playlist));
+        click(last.getView(), "Playlist");
+        pick(dialog(), "Delete"); // in no playlist: nothing to remove
+        assertEquals("Playlist", text(last.getView(), R.id.media_playlist));
+    }
+
+    @Test
+    public void failedRequestsTellSoAndChangeNothing() {
+        HomeActivity home = signIn();
+        click(home, "Library");
+        MediaFragment media = open(home, "Videos", "Welcome to the business");
+        failing(() -> {
+            click(media.getView(), "Add to favorites");
+            toldFailed();
+            assertEquals("Add to favorites", text(media.getView(), R.id.media_favorite));
+            click(media.getView(), "Download for offline");
+            toldFailed();
+            assertEquals("Download for offline", text(media.getView(), R.id.media_offline));
+            option(home, R.id.share_media);
+            dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            toldFailed();
+            home.onBackPressed();
+            tapRow(page(home, 1).findViewById(R.id.library_grid), R.id.grid_label, "Leadership night");
+            toldFailed();
+        });
+        assertEquals("", home.settings.getString("offline_medias", ""));
     }
 
     @Test
@@ -125,6 +150,11 @@ public class MediaTest extends AppTestBase {
         assertEquals("Download for offline", text(again.getView(), R.id.media_offline));
         click(again.getView(), "Play");
         assertEquals("full " + server.baseUrl() + "files/video1.mp4", playing(home));
+        failing(() -> {
+            click(again.getView(), "Download for offline");
+            toldFailed();
+        });
+        assertEquals("Download for offline", text(again.getView(), R.id.media_offline));
     }
 
     @Test

@@ -79,6 +79,30 @@ public class PlaylistsTest extends AppTestBase {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> top(home) instanceof PlaylistsFragment);
         assertEquals(List.of(), playlists(me));
+        waitFor(() -> rows(top(home).getView(), R.id.grid_name).isEmpty()); // the list beneath reloaded
+    }
+
+    @Test
+    public void failedRequestsTellSoAndKeepTheScreens() {
+        HomeActivity home = signIn();
+        post("setPlaylist", body(session(home), "media_id", 1, "name", "Trip"));
+        View grid = open(home, "Trip");
+        failing(() -> {
+            option(home, R.id.playlist_create);
+            answer("Evening");
+            toldFailed();
+            tapRow(grid, R.id.grid_name, "Trip");
+            option(home, R.id.playlist_edit);
+            answer("Night");
+            toldFailed();
+            option(home, R.id.playlist_delete);
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            toldFailed();
+            assertTrue(top(home) instanceof PlaylistFragment);
+            menuRow(home, 7);
+            toldFailed();
+        });
+        assertEquals(List.of("Trip"), playlists(session(home)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.cyroza.icommerce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -101,6 +102,23 @@ public class ProfileTest extends AppTestBase {
         assertEquals("Edited Name", saved.get("name").getAsString());
         assertEquals("Riverside", saved.getAsJsonObject("city").get("name").getAsString());
         assertEquals(4242, saved.get("ibo").getAsInt());
+    }
+
+    @Test
+    public void failedRequestsTellSoAndCloseTheLoadingDialog() {
+        HomeActivity home = signIn();
+        menuRow(home, 11);
+        View profile = top(home).getView();
+        failing(() -> {
+            click(profile, "Edit profile");
+            toldFailed();
+            assertFalse(dialog().isShowing());
+            click(top(home).getView(), "Save");
+            toldFailed();
+            home.onBackPressed();
+            click(profile, "Favorites");
+            toldFailed();
+        });
     }
 
     @Test
