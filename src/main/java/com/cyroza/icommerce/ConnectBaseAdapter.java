@@ -23,7 +23,7 @@ class ConnectBaseAdapter extends BaseAdapter {
     Context context;
     JsonArray contacts;
     FragmentManager fragmentManager;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public ConnectBaseAdapter(Activity context, JsonArray contacts, FragmentManager fragmentManager) {
         this.contacts = contacts;

@@ -83,7 +83,9 @@ public class ConnectFragment extends Fragment {
                         public void onCompleted(Exception e, JsonObject result) {
                             // The reply can arrive after the fragment is detached.
                             if (getActivity() != null) {
-                                if (result.get("status").getAsBoolean()) {
+                                if (e != null) {
+                                    Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                                } else if (result.get("status").getAsBoolean()) {
                                     GridView gridView = (GridView) view.findViewById(R.id.connect_grid);
                                     gridView.clearChoices();
                                     gridView.setAdapter(new ConnectBaseAdapter(getActivity(), result.get("contacts").getAsJsonArray(), getFragmentManager()));

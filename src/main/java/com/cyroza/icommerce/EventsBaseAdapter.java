@@ -22,7 +22,7 @@ import com.koushikdutta.ion.Ion;
  */
 class EventsBaseAdapter extends BaseAdapter {
 
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
     Context context;
     JsonArray events;
     FragmentManager fragmentManager;

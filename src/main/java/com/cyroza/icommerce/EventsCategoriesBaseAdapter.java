@@ -22,9 +22,9 @@ import com.koushikdutta.ion.Ion;
 class EventsCategoriesBaseAdapter extends BaseAdapter {
 
     /**
-     * Shared by all instances. Each new adapter replaces it with an inflater from its own context.
+     * From this adapter's own context, so it holds no other screen's activity.
      */
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
     Context context;
     JsonArray categories;
     FragmentManager fragmentManager;

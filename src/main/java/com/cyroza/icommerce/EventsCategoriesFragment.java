@@ -67,7 +67,9 @@ public class EventsCategoriesFragment extends Fragment {
 
                             // The response can arrive after the fragment is detached.
                             // getActivity() is then null and the result is ignored.
-                            if(EventsCategoriesFragment.this.getActivity() != null){
+                            if(EventsCategoriesFragment.this.getActivity() != null && e != null){
+                                Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                            } else if(EventsCategoriesFragment.this.getActivity() != null){
                                 //check if is authorized
                                 boolean status = result.get("status").getAsBoolean();
                                 if(status == true){

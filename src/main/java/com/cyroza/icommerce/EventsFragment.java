@@ -109,7 +109,9 @@ public class EventsFragment extends Fragment {
 
                             // The response can arrive after the fragment is detached.
                             // getActivity() is null then, and all UI work is skipped.
-                            if (getActivity() != null) {
+                            if (getActivity() != null && e != null) {
+                                Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                            } else if (getActivity() != null) {
                                 GridView gridView = (GridView) view.findViewById(R.id.events_grid);
                                 gridView.clearChoices();
                                 // clearChoices runs before the adapter is swapped so that no
@@ -117,7 +119,7 @@ public class EventsFragment extends Fragment {
                                 gridView.setAdapter(new EventsBaseAdapter(getActivity(), result.get("events").getAsJsonArray(), getFragmentManager()));
 
                                 List<String> zone_list = new ArrayList<String>();
-                                JsonArray zone_array = result.get("zones").getAsJsonArray();
+                                JsonArray zone_array = result.get("zones") instanceof JsonArray ? result.getAsJsonArray("zones") : null;
                                 if (zone_array != null) {
                                     for (int i = 0; i < zone_array.size(); i++) {
                                         zone_list.add(zone_array.get(i).getAsString());
@@ -158,7 +160,9 @@ public class EventsFragment extends Fragment {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
 
-                            if (getActivity() != null) {
+                            if (getActivity() != null && e != null) {
+                                Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                            } else if (getActivity() != null) {
                                 // No view is passed in here, so the fragment's current view is
                                 // looked up when the response arrives.
                                 GridView gridView = (GridView) getView().findViewById(R.id.events_grid);

@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -140,9 +141,13 @@ public class GroupFragment extends Fragment {
                 .setCallback(new FutureCallback<JsonArray>() {
                     @Override
                     public void onCompleted(Exception e, JsonArray result) {
-                        GridView gridView = (GridView) getView().findViewById(R.id.connect_grid);
-                        gridView.clearChoices();
-                        gridView.setAdapter(new ConnectBaseAdapter(getActivity(), result, getFragmentManager()));
+                        if (getActivity() != null && e != null) {
+                            Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                        } else if (getActivity() != null) {
+                            GridView gridView = (GridView) getView().findViewById(R.id.connect_grid);
+                            gridView.clearChoices();
+                            gridView.setAdapter(new ConnectBaseAdapter(getActivity(), result, getFragmentManager()));
+                        }
                     }
                 });
     }

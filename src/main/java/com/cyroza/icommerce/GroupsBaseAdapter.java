@@ -27,7 +27,7 @@ class GroupsBaseAdapter extends BaseAdapter {
      */
     boolean isShared;
     FragmentManager fragmentManager;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public GroupsBaseAdapter(Activity mainActivity, JsonArray contacts, FragmentManager fragmentManager, boolean isShared) {
         this.contacts = contacts;

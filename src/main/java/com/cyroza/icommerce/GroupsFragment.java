@@ -132,13 +132,14 @@ public class GroupsFragment extends Fragment {
                     public void onCompleted(Exception e, JsonObject result) {
                         // getActivity() is null once the fragment has been detached before the
                         // reply arrives, and result is null when the request fails. In either case
-                        // the grid keeps whatever it showed before.
-                        if (getActivity() != null && result != null) {
+                        // the grid keeps whatever it showed before, as it does when the Shared tab
+                        // was chosen before this reply arrived.
+                        if (getActivity() != null && result != null && !isShared) {
 
                             final GridView gridView = view.findViewById(R.id.groups_grid);
                             gridView.clearChoices();
-                            // isShared is read when the reply arrives, not when the request was
-                            // sent. A fresh adapter replaces the previous list each time. The
+                            // isShared is read when the reply arrives, and still names this reply's
+                            // tab. A fresh adapter replaces the previous list each time. The
                             // reply is expected to hold a "groups" array.
                             final GroupsBaseAdapter groupsBaseAdapter = new GroupsBaseAdapter(getActivity(), result.get("groups").getAsJsonArray(), getFragmentManager(), isShared);
                             gridView.setAdapter(groupsBaseAdapter);
@@ -178,7 +179,7 @@ public class GroupsFragment extends Fragment {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        if (getActivity() != null && result != null) {
+                        if (getActivity() != null && result != null && isShared) {
 
                             final GridView gridView = view.findViewById(R.id.groups_grid);
                             gridView.clearChoices();

@@ -19,7 +19,7 @@ import com.google.gson.JsonArray;
  */
 class NewGroupBaseAdapter extends BaseAdapter {
     boolean[] checkedContacts;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     JsonArray contacts;
     Context context;
     FragmentManager fragmentManager;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -101,7 +102,12 @@ public class NewGroupFragment extends Fragment {
                 .setCallback(new FutureCallback<JsonArray>() {
                     @Override
                     public void onCompleted(Exception e, JsonArray result) {
-                        // The screen closes on completion whether the request succeeded or failed.
+                        // The screen closes once the server answered. A failed request keeps it
+                        // open, with the name and ticks, and tells so.
+                        if (e != null) {
+                            Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         getFragmentManager().popBackStack();
                     }
                 });
@@ -125,7 +131,9 @@ public class NewGroupFragment extends Fragment {
                     public void onCompleted(Exception e, JsonObject result) {
                         // The fragment may have been detached while the request ran. In that case
                         // the grid is left alone.
-                        if (getActivity() != null) {
+                        if (getActivity() != null && e != null) {
+                            Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                        } else if (getActivity() != null) {
                             GridView connectGrid = (GridView) root.findViewById(R.id.group_contacts_grid);
                             connectGrid.setChoiceMode(GridView.CHOICE_MODE_MULTIPLE);
                             connectGrid.clearChoices();

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -16,7 +17,7 @@ import com.koushikdutta.ion.Ion;
 
 /**
  * Contact grid used to share either a media item or a group. Tapping a contact sends the share,
- * then pops the share screen.
+ * then pops the share screen once it went through.
  */
 class ShareBaseAdapter extends BaseAdapter {
 
@@ -30,9 +31,9 @@ class ShareBaseAdapter extends BaseAdapter {
     String locale;
 
     /**
-     * Static, so each constructor overwrites it with an inflater from its own context.
+     * From this adapter's own context, so it holds no other screen's activity.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ShareBaseAdapter(Activity context, JsonArray contacts, FragmentManager fragmentManager, int mediaId, int groupId, String locale) {
         this.contacts = contacts;
         this.context = context;
@@ -98,8 +99,12 @@ class ShareBaseAdapter extends BaseAdapter {
                             .setCallback(new FutureCallback<JsonObject>() {
                                 @Override
                                 public void onCompleted(Exception e, JsonObject result) {
-                                    // Pops the share screen once the server answers. e and result
-                                    // are not read.
+                                    // Pops the share screen once the server answers; a failed
+                                    // request keeps it and tells so.
+                                    if (e != null) {
+                                        Toast.makeText(context, context.getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
                                     fragmentManager.popBackStack();
                                 }
                             });
@@ -121,6 +126,10 @@ class ShareBaseAdapter extends BaseAdapter {
                             .setCallback(new FutureCallback<JsonObject>() {
                                 @Override
                                 public void onCompleted(Exception e, JsonObject result) {
+                                    if (e != null) {
+                                        Toast.makeText(context, context.getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
                                     fragmentManager.popBackStack();
                                 }
                             });

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -103,7 +104,9 @@ public class ShareFragment extends Fragment {
                     public void onCompleted(Exception e, JsonObject result) {
                         // The reply can arrive after the fragment is detached. getActivity() is
                         // null then, and the grid is left alone.
-                        if (getActivity() != null) {
+                        if (getActivity() != null && e != null) {
+                            Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                        } else if (getActivity() != null) {
                             GridView gridView = (GridView) v.findViewById(R.id.connect_grid);
                             gridView.clearChoices();
                             gridView.setAdapter(new ShareBaseAdapter(getActivity(), result.get("contacts").getAsJsonArray(), getFragmentManager(), mediaId, groupId, locale));
@@ -134,7 +137,9 @@ public class ShareFragment extends Fragment {
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        if (getActivity() != null) {
+                        if (getActivity() != null && e != null) {
+                            Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
+                        } else if (getActivity() != null && getView() != null) {
                             // Looks the grid up through getView() instead of a captured view,
                             // because this method is called from outside onActivityCreated.
                             GridView gridView = (GridView) getView().findViewById(R.id.connect_grid);

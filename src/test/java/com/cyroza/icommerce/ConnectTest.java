@@ -164,6 +164,30 @@ public class ConnectTest extends AppTestBase {
     }
 
     @Test
+    public void failedRequestsTellSoAndTheScreensStay() {
+        HomeActivity home = signIn();
+        groups(home, 2);
+        View grid = groupsGrid(home);
+        waitFor(() -> rows(grid, R.id.grid_name).equals(List.of("Family")));
+        tapRow(grid, R.id.grid_name, "Family");
+        failing(() -> {
+            option(home, R.id.group_share);
+            toldFailed();
+            option(home, R.id.share_search);
+            answer("Ben");
+            toldFailed();
+            home.onBackPressed();
+            home.onBackPressed();
+            option(home, R.id.groups_create);
+            toldFailed();
+            ((EditText) top(home).getView().findViewById(R.id.group_name)).setText("Road crew");
+            option(home, R.id.group_create);
+            toldFailed();
+            assertTrue(top(home) instanceof NewGroupFragment);
+        });
+    }
+
+    @Test
     public void groupShowsItsContactsAndSharesItUnlessItIsSharedWithMe() {
         HomeActivity home = signIn();
         groups(home, 2, 4);

@@ -49,6 +49,16 @@ public class EventsTest extends AppTestBase {
         assertEquals("North", zones.getListView().getAdapter().getItem(0).toString());
         pick(zones, "South");
         waitFor(() -> rows(grid, R.id.grid_label).equals(List.of("Autumn rally")));
+
+        failing(() -> {
+            option(home, R.id.media_filter);
+            pick(dialog(), "North");
+            toldFailed();
+            home.onBackPressed();
+            tapRow(home.findViewById(R.id.events_categories_grid), R.id.grid_label, "Seminars");
+            toldFailed();
+        });
+        assertEquals(List.of("Autumn rally"), rows(grid, R.id.grid_label));
     }
 
     @Test

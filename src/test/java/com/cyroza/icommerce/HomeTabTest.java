@@ -1,6 +1,7 @@
 package com.cyroza.icommerce;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
@@ -12,6 +13,8 @@ import com.google.gson.JsonObject;
 import com.synnapps.carouselview.CarouselView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: the Home tab. */
 public class HomeTabTest extends AppTestBase {
@@ -36,6 +39,18 @@ public class HomeTabTest extends AppTestBase {
     }
 
     @Test
+    public void failedFirstRequestsOfTheHomeAndItsTabsTellSoAndKeepTheUserSignedIn() {
+        signIn();
+        failing(() -> {
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            // getHome, checkUser and the first loads of Library, Events, Connect and Docs
+            waitFor(() -> ShadowToast.shownToastCount() == 6);
+            toldFailed();
+            assertFalse(home.isFinishing());
+        });
+    }
+
+    @Test
     public void anEmptyPhoneIsAskedForAndSaved() {
         String email = "nophone" + System.nanoTime() + "@example.com";
         JsonObject user = new JsonObject();
@@ -48,8 +63,15 @@ public class HomeTabTest extends AppTestBase {
         user.addProperty("ibo", "");
         post("signUp", user);
 
-        HomeActivity home = signIn(email, "pass1234");
+        signIn(email, "pass1234");
         waitFor(() -> dialog() != null && dialog().isShowing());
+        failing(() -> {
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            toldFailed();
+        });
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> dialog().isShowing());
         AlertDialog prompt = dialog();
         ((EditText) prompt.findViewById(R.id.playlist_name)).setText("555 0123");
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

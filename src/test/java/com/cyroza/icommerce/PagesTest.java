@@ -92,6 +92,10 @@ public class PagesTest extends AppTestBase {
         waitFor(() -> name.getText().length() > 0 && picture.getDrawable() != null);
         assertEquals(nameOf(email), name.getText().toString());
         assertEquals("Coach of the year.", ((TextView) speaker.findViewById(R.id.speaker_bio)).getText().toString());
+        failing(() -> {
+            open(home, new SpeakerFragment(), args);
+            toldFailed();
+        });
     }
 
     @Test
