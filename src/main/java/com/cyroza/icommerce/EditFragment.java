@@ -2,6 +2,7 @@ package com.cyroza.icommerce;
 
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -44,9 +45,9 @@ public class EditFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_edit_profile, container, false);
 
-        // Mode 0 is MODE_PRIVATE, so only this app can read the file. HomeActivity's settings may
-        // point at the same preferences.
-        settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        // Only this app can read the file. HomeActivity's settings may point at the same
+        // preferences.
+        settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         name = (EditText) view.findViewById(R.id.profile_name);
         country = (AutoCompleteTextView) view.findViewById(R.id.profile_country);

@@ -1,6 +1,7 @@
 package com.cyroza.icommerce;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -72,7 +73,7 @@ public class LibraryFragment extends Fragment {
 
         final View rootView = inflater.inflate(R.layout.fragment_library, container, false);
 
-        settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         videoButton = (Button) rootView.findViewById(R.id.media_video_button);
 

@@ -24,7 +24,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         // Both are required: a loggedIn flag with no stored "user" string still goes to sign-in.
         if(settings.getBoolean("loggedIn", false) && !settings.getString("user", "").isEmpty()) {

@@ -3,6 +3,7 @@ package com.cyroza.icommerce;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -63,8 +64,7 @@ public class MediaFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.fragment_media, container, false);
-        // Mode 0 is Context.MODE_PRIVATE.
-        settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         favoriteButton = (Button)rootView.findViewById(R.id.media_favorite);
         offlineButton = (Button)rootView.findViewById(R.id.media_offline);
         playlistButton = (Button)rootView.findViewById(R.id.media_playlist);

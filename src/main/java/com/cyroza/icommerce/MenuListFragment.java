@@ -52,7 +52,7 @@ public class MenuListFragment extends ListFragment {
         adapter.add(new MenuItem(getString(R.string.terms), R.drawable.menu_terms_icon));
 
         //Solo si es patrocinador
-        settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         JsonParser parser = new JsonParser();
         // The "user" preference must hold a JSON object containing a "sponsor_s" key.
         JsonObject userData = parser.parse(settings.getString("user","")).getAsJsonObject();

@@ -2,6 +2,7 @@ package com.cyroza.icommerce;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -33,8 +34,7 @@ public class ProfileFragment extends Fragment {
         setHasOptionsMenu(false);
         View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         ImageButton profileFavorites = (ImageButton) rootView.findViewById(R.id.profile_favorites_button);
         profileFavorites.setOnClickListener(new View.OnClickListener() {
