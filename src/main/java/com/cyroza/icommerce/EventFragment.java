@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 /**
  * Shows one event passed as a JSON string under the "event" argument. Attend opens the purchase
@@ -74,9 +73,9 @@ public class EventFragment extends Fragment {
         description.setText(event.get("description").getAsString());
 
         // The placeholder is shown until the image at the event's "image" URL has loaded.
-        Builders.IV.F load = Ion.with(image)
-                .placeholder(R.drawable.placeholder);
-        load.load(event.get("image").getAsString());
+        Ion.with(image)
+                .placeholder(R.drawable.placeholder)
+                .load(event.get("image").getAsString());
 
         final String eventLink = event.get("purchase_link").getAsString();
         final String url = event.get("file").getAsString();
