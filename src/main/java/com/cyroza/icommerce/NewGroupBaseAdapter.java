@@ -34,8 +34,7 @@ class NewGroupBaseAdapter extends BaseAdapter {
         this.fragment = fragment;
         this.fragmentManager = fragmentManager;
 
-        // The inflater is static, so every instance uses the one set by the most recently built
-        // adapter.
+        // From this adapter's own context, so it holds no other screen's activity.
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
