@@ -42,7 +42,7 @@ public class ResourcesFragment extends Fragment {
             public void onClick(View v) {
                 // Type codes are 0 for all, 1 video, 2 audio and 3 documents. The same value is
                 // sent as "type" and picks the highlighted tab.
-                getResources(rootView, 0);
+                getShared(rootView, 0);
             }
         });
 
@@ -50,7 +50,7 @@ public class ResourcesFragment extends Fragment {
         videoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getResources(rootView, 1);
+                getShared(rootView, 1);
             }
         });
 
@@ -58,7 +58,7 @@ public class ResourcesFragment extends Fragment {
         audioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getResources(rootView, 2);
+                getShared(rootView, 2);
             }
         });
 
@@ -66,7 +66,7 @@ public class ResourcesFragment extends Fragment {
         docsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getResources(rootView, 3);
+                getShared(rootView, 3);
             }
         });
 
@@ -81,20 +81,19 @@ public class ResourcesFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // The first load shows all types; the view from onCreateView exists by this point.
-        getResources(getView(), 0);
+        getShared(getView(), 0);
     }
 
     /**
-     * An overload by parameter count, so a plain getResources() inside still resolves to the
-     * Fragment's own. Any media value outside 1–3 highlights "All".
+     * Any type outside 1–3 highlights "All".
      */
-    private void getResources(final View view, int media) {
+    private void getShared(final View view, int type) {
         allButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.darkGrey));
         videoButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.darkGrey));
         audioButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.darkGrey));
         docsButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.darkGrey));
 
-        switch (media) {
+        switch (type) {
             case 1:
                 videoButton.setTextColor(Color.WHITE);
                 break;
@@ -118,7 +117,7 @@ public class ResourcesFragment extends Fragment {
 
             data.addProperty("user_id", userId);
             data.addProperty("remember_token", token);
-            data.addProperty("type", media);
+            data.addProperty("type", type);
 
             // Call Web Service to get shared resources of the selected type
             Ion.with(getActivity())
