@@ -15,13 +15,13 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 /**
- * Grid of groups. Each element of contacts must be an object with "id" and "name", and the whole
+ * Grid of groups. Each element of groups must be an object with "id" and "name", and the whole
  * object is handed on to GroupFragment.
  */
 class GroupsBaseAdapter extends BaseAdapter {
 
     Context context;
-    JsonArray contacts;
+    JsonArray groups;
     /**
      * Applies to every row and is forwarded so that GroupFragment hides its share item.
      */
@@ -29,8 +29,8 @@ class GroupsBaseAdapter extends BaseAdapter {
     FragmentManager fragmentManager;
     private LayoutInflater inflater = null;
 
-    public GroupsBaseAdapter(Activity mainActivity, JsonArray contacts, FragmentManager fragmentManager, boolean isShared) {
-        this.contacts = contacts;
+    public GroupsBaseAdapter(Activity mainActivity, JsonArray groups, FragmentManager fragmentManager, boolean isShared) {
+        this.groups = groups;
         context = mainActivity;
         this.isShared = isShared;
         this.fragmentManager = fragmentManager;
@@ -39,7 +39,7 @@ class GroupsBaseAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return contacts.size();
+        return groups.size();
     }
 
     @Override
@@ -64,10 +64,10 @@ class GroupsBaseAdapter extends BaseAdapter {
         View rowView = inflater.inflate(R.layout.groups_grid, null);
 
         // Read while rendering, so an element without a numeric "id" throws here.
-        holder.id = contacts.get(position).getAsJsonObject().get("id").getAsInt();
-        holder.group = contacts.get(position).getAsJsonObject();
+        holder.id = groups.get(position).getAsJsonObject().get("id").getAsInt();
+        holder.group = groups.get(position).getAsJsonObject();
         holder.name = (TextView) rowView.findViewById(R.id.grid_name);
-        holder.name.setText(contacts.get(position).getAsJsonObject().get("name").getAsString());
+        holder.name.setText(groups.get(position).getAsJsonObject().get("name").getAsString());
 
         rowView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -78,9 +78,9 @@ public class HomeActivity extends AppCompatActivity implements OnPreparedListene
     private LinearLayout.LayoutParams highParamPad = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
 
     @Override
-    protected void onCreate ( Bundle savedInsatanceState ) {
+    protected void onCreate ( Bundle savedInstanceState ) {
 
-        super.onCreate(savedInsatanceState);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
         this.settings = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);

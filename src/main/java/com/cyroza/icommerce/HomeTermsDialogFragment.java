@@ -29,9 +29,9 @@ public class HomeTermsDialogFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int id) {
                 // The phone is read from the playlist_name field of the reused dialog_playlists
                 // layout and passed on as typed.
-                EditText playlistName = (EditText) getDialog().findViewById(R.id.playlist_name);
+                EditText phone = (EditText) getDialog().findViewById(R.id.playlist_name);
 
-                ((HomeFragment)getTargetFragment()).savePhone(playlistName.getText().toString());
+                ((HomeFragment)getTargetFragment()).savePhone(phone.getText().toString());
             }
         });
 

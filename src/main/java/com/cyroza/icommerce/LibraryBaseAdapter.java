@@ -30,11 +30,11 @@ class LibraryBaseAdapter extends BaseAdapter
     private LayoutInflater inflater = null;
     Context context;
 
-    public LibraryBaseAdapter(Activity mainActivity, JsonArray TotalMedias, FragmentManager pM)
+    public LibraryBaseAdapter(Activity mainActivity, JsonArray medias, FragmentManager fragmentManager)
     {
-        medias=TotalMedias;
+        this.medias = medias;
         context = mainActivity;
-        fragmentManager = pM;
+        this.fragmentManager = fragmentManager;
 
         inflater = (LayoutInflater) mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

@@ -114,8 +114,8 @@ public class MediaFragment extends Fragment {
                     public void onProgress(long downloaded, long total) {
                         // Percentage with one decimal. For example, 512 of 2048 bytes gives
                         // "25.0".
-                        String helloString = String.format("%.1f", (float) downloaded / total * 100f);
-                        offlineButton.setText(helloString + "%");
+                        String percentage = String.format("%.1f", (float) downloaded / total * 100f);
+                        offlineButton.setText(percentage + "%");
                     }
                 }).write(getActivity().getFileStreamPath("test-"+System.currentTimeMillis()+".mp3")).setCallback(new FutureCallback<File>() {
                     @Override
@@ -397,8 +397,8 @@ public class MediaFragment extends Fragment {
                 Ion.with(getActivity()).load(mediaUrl).progress(new ProgressCallback() {
                     @Override
                     public void onProgress(long downloaded, long total) {
-                        String helloString = String.format("%.1f", (float) downloaded / total * 100f);
-                        offlineButton.setText(helloString + "%");
+                        String percentage = String.format("%.1f", (float) downloaded / total * 100f);
+                        offlineButton.setText(percentage + "%");
                     }
                 }).write(getActivity().getFileStreamPath("test-"+System.currentTimeMillis()+".mp3")).setCallback(new FutureCallback<File>() {
                     @Override

@@ -75,9 +75,9 @@ public class ProfileFragment extends Fragment {
 
         View root = getView();
 
-        JsonObject o;
+        JsonObject user;
         // "user" must hold a JSON object string.
-        o = new JsonParser().parse(settings.getString("user", "")).getAsJsonObject();
+        user = new JsonParser().parse(settings.getString("user", "")).getAsJsonObject();
 
         TextView profileName = (TextView) root.findViewById(R.id.profile_name);
         TextView profileCountry = (TextView) root.findViewById(R.id.profile_country);
@@ -91,17 +91,17 @@ public class ProfileFragment extends Fragment {
 
         // A missing key leaves only its own field unset.
         try {
-            if (o.has("name")) profileName.setText(o.get("name").getAsString());
-            if (o.has("city")) profileCountry.setText(o.get("city").getAsJsonObject().get("name").getAsString());
-            if (o.has("email")) profileEmail.setText(o.get("email").getAsString());
-            if (o.has("bio")) profileBio.setText(o.get("bio").getAsString());
+            if (user.has("name")) profileName.setText(user.get("name").getAsString());
+            if (user.has("city")) profileCountry.setText(user.get("city").getAsJsonObject().get("name").getAsString());
+            if (user.has("email")) profileEmail.setText(user.get("email").getAsString());
+            if (user.has("bio")) profileBio.setText(user.get("bio").getAsString());
             // Read as BigInteger so values beyond the long range are shown in full.
-            if (o.has("ibo")) profileIbo.setText(String.valueOf(o.get("ibo").getAsBigInteger()));
-            if (o.has("phone")) profilePhone.setText(o.get("phone").getAsString());
-            if (o.has("sponsor")) profileSponsor.setText(o.get("sponsor").getAsString());
+            if (user.has("ibo")) profileIbo.setText(String.valueOf(user.get("ibo").getAsBigInteger()));
+            if (user.has("phone")) profilePhone.setText(user.get("phone").getAsString());
+            if (user.has("sponsor")) profileSponsor.setText(user.get("sponsor").getAsString());
             // Ion loads the picture from the URL into the view in the background.
-            if (o.has("profile_picture")) Ion.with(profileImage)
-                    .load(o.get("profile_picture").getAsString());
+            if (user.has("profile_picture")) Ion.with(profileImage)
+                    .load(user.get("profile_picture").getAsString());
         } catch (NullPointerException e) {
         }
     }

@@ -67,10 +67,10 @@ public class ResourcesDialogFragment extends DialogFragment {
             }
         });
 
-        Button close = (Button)view.findViewById(R.id.filter_button);
+        Button filterButton = (Button)view.findViewById(R.id.filter_button);
         // Reaches the caller through getTargetFragment, so setTargetFragment must be called before
         // showing. The dialog then closes itself.
-        close.setOnClickListener(new View.OnClickListener() {
+        filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 setFilter(category, language);

@@ -64,13 +64,13 @@ public class SignUpActivity extends AppCompatActivity {
         final ProgressDialog ringProgressDialog = ProgressDialog.show(SignUpActivity.this, "", getString(R.string.loading), true);
 
         if (isNetworkAvailable()) {
-            JsonObject dd = new JsonObject();
+            JsonObject json = new JsonObject();
             // The request carries a fixed body. Only the reply's "sponsors" array is used.
-            dd.addProperty("foo", "bar");
+            json.addProperty("foo", "bar");
             Ion
                     .with(SignUpActivity.this)
                     .load(getResources().getString(R.string.api_url) + "getSignUpData")
-                    .setJsonObjectBody(dd)
+                    .setJsonObjectBody(json)
                     .asJsonObject()
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
