@@ -13,7 +13,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 1 to 6: launch routing, sign in, sign up, forgot and reset password, sign out. */
+/** Launch routing, sign in, sign up, forgot and reset password, sign out. */
 public class AccountTest extends AppTestBase {
 
     private static SharedPreferences settings(Activity activity) {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 16 to 21: contacts, contact details, groups, new group, group, share. */
+/** Contacts, contact details, groups, new group, group, share. */
 public class ConnectTest extends AppTestBase {
 
     /** createGroup through the API; returns the new group's id. */

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.regex.Pattern;
 
-/** Jobs 22 to 24: the Docs tab, Shared with me, the resource viewer and its sharing. */
+/** The Docs tab, Shared with me, the resource viewer and its sharing. */
 public class DocsTest extends AppTestBase {
 
     private static final String VIEWER = "https://docs.google.com/gview?embedded=true&url=";

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 13 to 15: event categories, events of a category and their zone filter, event details. */
+/** Event categories, events of a category and their zone filter, event details. */
 public class EventsTest extends AppTestBase {
 
     /** Opens the Events tab, taps the category and returns its events grid once loaded. */

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.time.Duration;
 
-/** Jobs 7 and 8: the home shell's navigation and its media panel. */
+/** The home shell's navigation and its media panel. */
 public class HomeShellTest extends AppTestBase {
 
     private static final String VIDEO = "http://localhost/files/video1.mp4";

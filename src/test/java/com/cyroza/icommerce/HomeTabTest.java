@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the Home tab. */
+/** The Home tab. */
 public class HomeTabTest extends AppTestBase {
 
     @Test

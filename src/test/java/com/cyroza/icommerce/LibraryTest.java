@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Jobs 10 and 11: the Library tab's video and audio lists, its filter and search, its offline cache. */
+/** The Library tab's video and audio lists, its filter and search, its offline cache. */
 public class LibraryTest extends AppTestBase {
 
     /** Opens the Library tab and returns its grid once the first (video) list arrived. */

@@ -27,7 +27,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 12: media details (MediaFragment), favourite, playlists, offline copy, playback, sharing. */
+/** Media details (MediaFragment), favourite, playlists, offline copy, playback, sharing. */
 public class MediaTest extends AppTestBase {
 
     /** Closes any overlay, reloads the Library's tab, taps the media and waits for its getMediaData. */

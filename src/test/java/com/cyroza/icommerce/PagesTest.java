@@ -22,8 +22,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
- * Jobs 30 to 34: BBKs, terms, statistics, the speaker and the player screens. The speaker test is
- * also the one for the mended slip: SpeakerFragment loads api_url + "appGetMediaBio".
+ * BBKs, terms, statistics, the speaker and the player screens. The speaker test also checks that
+ * SpeakerFragment loads api_url + "appGetMediaBio".
  */
 public class PagesTest extends AppTestBase {
 

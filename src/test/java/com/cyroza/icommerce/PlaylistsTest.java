@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Jobs 25 and 26: the playlists and one playlist. */
+/** The playlists and one playlist. */
 public class PlaylistsTest extends AppTestBase {
 
     private static List<String> playlists(JsonObject session) {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 27 to 29: the profile, the favourites and the profile editor. */
+/** The profile, the favourites and the profile editor. */
 public class ProfileTest extends AppTestBase {
 
     private static JsonObject storedUser(HomeActivity home) {
