@@ -1,10 +1,7 @@
 package com.cyroza.icommerce;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -41,19 +38,9 @@ public class SignInActivity extends AppCompatActivity {
         password = (EditText) findViewById(R.id.passEditText);
     }
 
-    /**
-     * True only when an active network exists and reports itself connected.
-     */
-    private boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager
-                = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
-    }
-
     public void signIn(View v) {
 
-        if (isNetworkAvailable()) {
+        if (SignUpActivity.isNetworkAvailable(this)) {
             JsonObject user = new JsonObject();
 
             user.addProperty("email", email.getText().toString());

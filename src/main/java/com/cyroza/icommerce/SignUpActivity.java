@@ -63,7 +63,7 @@ public class SignUpActivity extends AppCompatActivity {
         // branches below must dismiss it.
         final ProgressDialog ringProgressDialog = ProgressDialog.show(SignUpActivity.this, "", getString(R.string.loading), true);
 
-        if (isNetworkAvailable()) {
+        if (isNetworkAvailable(this)) {
             JsonObject json = new JsonObject();
             // The request carries a fixed body. Only the reply's "sponsors" array is used.
             json.addProperty("foo", "bar");
@@ -99,11 +99,11 @@ public class SignUpActivity extends AppCompatActivity {
     }
 
     /**
-     * True only when an active network exists and reports itself connected.
+     * True only when an active network exists and reports itself connected. Sign-in asks it too.
      */
-    private boolean isNetworkAvailable() {
+    static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -121,7 +121,7 @@ public class SignUpActivity extends AppCompatActivity {
      */
     public void signUp (View v) {
 
-        if(isNetworkAvailable()) {
+        if(isNetworkAvailable(this)) {
             JsonObject user = new JsonObject();
 
             user.addProperty("name", name.getText().toString());
