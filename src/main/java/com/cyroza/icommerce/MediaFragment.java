@@ -55,6 +55,11 @@ public class MediaFragment extends Fragment {
      * found, and is -1 while none is stored and after removal.
      */
     private int offlineMediaIndex = -1;
+    /**
+     * Downloads the media and stores its offline entry. Set in onCreateView; deleteOfflineMedia
+     * offers it again.
+     */
+    private View.OnClickListener downloadListener;
     SharedPreferences settings;
     public MediaFragment() {
     }
@@ -106,7 +111,7 @@ public class MediaFragment extends Fragment {
             }
         });
 
-        offlineButton.setOnClickListener(new View.OnClickListener() {
+        downloadListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Ion.with(getActivity()).load(mediaUrl).progress(new ProgressCallback() {
@@ -162,7 +167,8 @@ public class MediaFragment extends Fragment {
                     }
                 });
             }
-        });
+        };
+        offlineButton.setOnClickListener(downloadListener);
 
         playlistButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -387,57 +393,11 @@ public class MediaFragment extends Fragment {
             editor.apply();
             offlineMediaIndex = -1;
         }
-        // Switches back to the remote file and restores the download button. The listener repeats
-        // the download-and-store flow used in onCreateView.
+        // Switches back to the remote file and restores the download button with the
+        // download-and-store listener of onCreateView.
         mediaUrl = media.get("file").getAsString();
         offlineButton.setText(getString(R.string.offline_button));
-        offlineButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Ion.with(getActivity()).load(mediaUrl).progress(new ProgressCallback() {
-                    @Override
-                    public void onProgress(long downloaded, long total) {
-                        String percentage = String.format("%.1f", (float) downloaded / total * 100f);
-                        offlineButton.setText(percentage + "%");
-                    }
-                }).write(getActivity().getFileStreamPath("test-"+System.currentTimeMillis()+".mp3")).setCallback(new FutureCallback<File>() {
-                    @Override
-                    public void onCompleted(Exception e, File result) {
-                        // A failed download stores nothing and offers the download again.
-                        if (e != null) {
-                            offlineButton.setText(getString(R.string.offline_button));
-                            Toast.makeText(getActivity(), getString(R.string.request_failed), Toast.LENGTH_LONG).show();
-                            return;
-                        }
-                        JsonObject helperMedia = new JsonObject();
-
-                        helperMedia.addProperty("id",media.get("id").getAsInt());
-                        helperMedia.addProperty("shareable","0");
-                        helperMedia.addProperty("name",media.get("name").getAsString());
-                        helperMedia.addProperty("media_date",media.get("media_date").getAsString());
-                        helperMedia.addProperty("media_date",media.get("media_date").getAsString());
-                        helperMedia.addProperty("media_author",media.get("media_author").getAsString());
-                        helperMedia.add("media_tags",media.get("media_tags").getAsJsonArray());
-                        helperMedia.addProperty("type",media.get("type").getAsString());
-                        helperMedia.addProperty("image",media.get("image").getAsString());
-                        helperMedia.addProperty("file",result.getAbsolutePath());
-                        Gson gson = new Gson();
-
-                        JsonArray medias = new JsonArray();
-                        if(settings.getString("offline_medias", "") != ""){
-                            medias = gson.fromJson(settings.getString("offline_medias", ""), JsonArray.class);
-                        }
-                        medias.add(helperMedia);
-                        SharedPreferences.Editor editor = settings.edit();
-                        editor.putString("offline_medias", gson.toJson(medias));
-                        editor.apply();
-                        offlineButton.setText(getString(R.string.downloaded));
-                        offlineButton.setOnClickListener(null);
-                        mediaUrl = result.getAbsolutePath();
-                    }
-                });
-            }
-        });
+        offlineButton.setOnClickListener(downloadListener);
     }
     /**
      * Opens ShareFragment in fragment_container with group 0 and the chosen locale. It is added to
